@@ -457,6 +457,7 @@ public final class Crashlytics {
 					submissionURL = new URL(submissionURLString);
 				} catch (MalformedURLException e) {
 		    		Utils.logError("Crash submission URL is malformed, Aborting.", e);
+		    		return;
 				}
 		        boolean sent = sendReports(reportsToSend, submissionURL);
 		        

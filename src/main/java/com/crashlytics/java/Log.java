@@ -21,12 +21,11 @@ public class Log {
 		print(tag, log);
 	}
 	
-	/**
-	 * tr must not be null.
-	 */
 	public static void e(String tag, String log, Throwable tr) {
 		print(tag, log);
-		tr.printStackTrace();
+		if (tr != null) {
+			tr.printStackTrace();
+		}
 	}
 	
 }
