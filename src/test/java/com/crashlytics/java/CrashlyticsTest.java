@@ -106,11 +106,10 @@ class CrashlyticsTest {
 		}
 	}
 
-	private Thread crashThread(RuntimeException exception) throws InterruptedException {
+	private void crashThread(RuntimeException exception) throws InterruptedException {
 		Thread thread = new Thread(() -> { throw exception; }, "worker");
 		thread.start();
 		thread.join();
-		return thread;
 	}
 
 	@Test
