@@ -284,7 +284,9 @@ public final class Crashlytics {
 		_handler = new CrashlyticsUncaughtExceptionHandler(Thread.getDefaultUncaughtExceptionHandler(), _listener);
 		Thread.setDefaultUncaughtExceptionHandler(_handler);
 		// Routes workbench error statuses into _handler, so _handler must be assigned first.
-		WorkbenchPlugin.getDefault().setStatusHandlerDelegate(new CrashlyticsStatusHandler());
+		if (WorkbenchPlugin.getDefault() != null) {
+			WorkbenchPlugin.getDefault().setStatusHandlerDelegate(new CrashlyticsStatusHandler());
+		}
 		Utils.log("Successfully started crash detector.");
     // Check for crash reports on a background thread to avoid slowing down app start.
 
@@ -293,6 +295,7 @@ public final class Crashlytics {
 		Thread t = new Thread(new Runnable() {
 		    public void run() {
 		  		boolean success = false;
+		  		DefaultHttpClient client = null;
 				try {
 		    		// Attempt to initialize or update settings.
 		            HttpParams connectionParams = new BasicHttpParams();
@@ -300,7 +303,7 @@ public final class Crashlytics {
 		    		int timeoutMillis = 10*1000; // believe it or not, 0 means wait forever
 		    		HttpConnectionParams.setConnectionTimeout(connectionParams, timeoutMillis);
 		    	    HttpConnectionParams.setSoTimeout(connectionParams, timeoutMillis);
-		         	DefaultHttpClient client = new DefaultHttpClient(connectionParams);
+		         	client = new DefaultHttpClient(connectionParams);
 		    		// Reports are processed only if settings load and allow crash reporting. Any
 		    		// exception leaves collection off for this run.
 		    		if (_settings.load(client)) {
@@ -314,6 +317,10 @@ public final class Crashlytics {
 				} catch (Exception e) {
 					e.printStackTrace();
 					// If here, prob no network.
+				} finally {
+					if (client != null) {
+						client.getConnectionManager().shutdown();
+					}
 				}
 		    	if (!success) {
 		    		Utils.log("Crash report collection disabled.");

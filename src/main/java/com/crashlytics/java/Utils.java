@@ -17,6 +17,7 @@ import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
+import java.util.Enumeration;
 import java.util.Formatter;
 import java.util.HashMap;
 import java.util.Map;
@@ -105,7 +106,7 @@ class Utils {
     }
 
     /** Stores map of unique identifiers associated with this device, if any */
-    private static Map<DeviceIdentifierType, String> ids;
+    private static volatile Map<DeviceIdentifierType, String> ids;
 
     /**
      * Returns a unique identifier for the current platform's installation.
@@ -127,7 +128,8 @@ class Utils {
         if (ids == null) {
             synchronized (Utils.class) {
                 if (ids == null) {
-                    ids = new HashMap<DeviceIdentifierType, String>();
+                    // a local map, published only when full, so no thread sees it part-filled
+                    Map<DeviceIdentifierType, String> ids = new HashMap<DeviceIdentifierType, String>();
                     String id;
 
                     id = getAndroidId();
@@ -154,6 +156,7 @@ class Utils {
                     if (id != null) {
                         ids.put(DeviceIdentifierType.BLUETOOTH_MAC_ADDRESS, id);
                     }
+                    Utils.ids = ids;
                 }
             }
         }
@@ -179,7 +182,16 @@ class Utils {
         try {
             InetAddress ip = InetAddress.getLocalHost();
             NetworkInterface network = NetworkInterface.getByInetAddress(ip);
-            byte[] mac = network.getHardwareAddress();
+            byte[] mac = network == null ? null : network.getHardwareAddress();
+            // a host name that resolves to loopback has no hardware address: take the first
+            // interface that is up and has one
+            for (Enumeration<NetworkInterface> all = NetworkInterface.getNetworkInterfaces();
+                    mac == null && all.hasMoreElements();) {
+                NetworkInterface other = all.nextElement();
+                if (other.isUp() && !other.isLoopback()) {
+                    mac = other.getHardwareAddress();
+                }
+            }
             if (mac == null) {
                 return macAddressString = "";
             }
@@ -374,6 +386,10 @@ class Utils {
                     + e.getLocalizedMessage());
         } catch (Exception e) {
             logError("Exception uploading to " + url, e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return returnValue;
     }
@@ -396,6 +412,7 @@ class Utils {
                 + Crashlytics.getInstance().getVersion());
         conn.setRequestProperty(DEV_TOKEN_NAME, CLS_ANDROID_SDK_DEVELOPER_TOKEN);
         conn.setConnectTimeout(DEFAULT_TIMEOUT);
+        conn.setReadTimeout(DEFAULT_TIMEOUT);
         return conn;
     }
 
@@ -541,6 +558,10 @@ class Utils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return returnValue;
     }

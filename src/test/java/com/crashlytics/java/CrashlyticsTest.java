@@ -283,4 +283,27 @@ class CrashlyticsTest {
 		assertFalse(new SessionReport(report).sendToURL(new URL(NOWHERE + "/apps/x/reports")));
 		assertTrue(report.exists());
 	}
+
+	// Device identifiers
+
+	@Test
+	void hardwareAddressIsFoundAndSeenWholeByASecondThread() throws Exception {
+		java.lang.reflect.Field ids = Utils.class.getDeclaredField("ids");
+		ids.setAccessible(true);
+		// A second thread asks while the first fills the identifiers; the race is run a few times.
+		for (int attempt = 0; attempt < 10; attempt++) {
+			ids.set(null, null);
+			Thread first = new Thread(Utils::getDeviceIdentifiers);
+			first.start();
+			long deadline = System.currentTimeMillis() + 10000;
+			while (ids.get(null) == null) {
+				assertTrue(System.currentTimeMillis() < deadline, "timed out");
+			}
+			Object seen = ((java.util.Map<?, ?>) ids.get(null)).get(Utils.DeviceIdentifierType.WIFI_MAC_ADDRESS);
+			first.join();
+			// The host name may resolve to loopback, which has no hardware address.
+			assertFalse(Utils.getInstallationUUID().isEmpty());
+			assertEquals(Utils.getInstallationUUID(), seen, "attempt " + attempt);
+		}
+	}
 }
