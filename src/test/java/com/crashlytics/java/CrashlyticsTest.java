@@ -290,7 +290,8 @@ class CrashlyticsTest {
 	void hardwareAddressIsFoundAndSeenWholeByASecondThread() throws Exception {
 		java.lang.reflect.Field ids = Utils.class.getDeclaredField("ids");
 		ids.setAccessible(true);
-		// A second thread asks while the first fills the identifiers; the race is run a few times.
+		// This thread reads the map as soon as the first one publishes it, spinning because await's
+		// sleeps would miss the race; the race is run a few times.
 		for (int attempt = 0; attempt < 10; attempt++) {
 			ids.set(null, null);
 			Thread first = new Thread(Utils::getDeviceIdentifiers);
@@ -302,8 +303,9 @@ class CrashlyticsTest {
 			Object seen = ((java.util.Map<?, ?>) ids.get(null)).get(Utils.DeviceIdentifierType.WIFI_MAC_ADDRESS);
 			first.join();
 			// The host name may resolve to loopback, which has no hardware address.
-			assertFalse(Utils.getInstallationUUID().isEmpty());
-			assertEquals(Utils.getInstallationUUID(), seen, "attempt " + attempt);
+			String installation = Utils.getInstallationUUID();
+			assertFalse(installation.isEmpty());
+			assertEquals(installation, seen, "attempt " + attempt);
 		}
 	}
 }
