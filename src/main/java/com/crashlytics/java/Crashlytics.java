@@ -25,7 +25,7 @@ public final class Crashlytics {
 	private static Crashlytics _clsInstance = null;
 	
 	private static final float CLS_DEFAULT_PROCESS_DELAY = 1.0F;
-	private static final String CLS_FILE_EXT = ".cls";
+	static final String CLS_FILE_EXT = ".cls";
 	private static final String BASE_SETTINGS_URL = "https://settings.crashlytics.com";
 	/**
 	 * Retry waits in seconds, clamped to the last entry: 10, 20, 30, 60, 120, 300, then 300 for
@@ -83,7 +83,7 @@ public final class Crashlytics {
 	}
 
 	public static void startWithAPIKey(String apiKey, String webApiURL, File crashlyticsDirectory, Object main, String version) {
-		Crashlytics.startWithAPIKey(apiKey, webApiURL, crashlyticsDirectory, main, version, 1.0F);
+		Crashlytics.startWithAPIKey(apiKey, webApiURL, crashlyticsDirectory, main, version, CLS_DEFAULT_PROCESS_DELAY);
 	}
 	
 	/**
@@ -299,10 +299,9 @@ public final class Crashlytics {
 				try {
 		    		// Attempt to initialize or update settings.
 		            HttpParams connectionParams = new BasicHttpParams();
-		            // Socket Timeout
-		    		int timeoutMillis = 10*1000; // believe it or not, 0 means wait forever
-		    		HttpConnectionParams.setConnectionTimeout(connectionParams, timeoutMillis);
-		    	    HttpConnectionParams.setSoTimeout(connectionParams, timeoutMillis);
+		            // Socket Timeout; believe it or not, 0 means wait forever
+		    		HttpConnectionParams.setConnectionTimeout(connectionParams, Utils.DEFAULT_TIMEOUT);
+		    	    HttpConnectionParams.setSoTimeout(connectionParams, Utils.DEFAULT_TIMEOUT);
 		         	client = new DefaultHttpClient(connectionParams);
 		    		// Reports are processed only if settings load and allow crash reporting. Any
 		    		// exception leaves collection off for this run.
@@ -351,7 +350,7 @@ public final class Crashlytics {
 	static Set<Report> findReports() {
    		Utils.log("Checking for crash reports...");
 
-   		File filesDir = new File(_crashlyticsDir + File.separator + "Crashlytics4Java");
+   		File filesDir = new File(_crashlyticsDir + File.separator + Utils.CRASHLYTICS_DIR_NAME);
 		File[] clsFiles = filesDir.listFiles(crashFileFilter);
 
 		Set<Report> reports = new HashSet<Report>();

@@ -95,7 +95,7 @@ class CrashlyticsUncaughtExceptionHandler implements Thread.UncaughtExceptionHan
 		report.put("arch", Utils.getArchitecture());
 		report.put("ram", Utils.getTotalRam());
 
-		File file = new File(getReportsDir(), UUID.randomUUID() + ".cls");
+		File file = new File(getReportsDir(), UUID.randomUUID() + Crashlytics.CLS_FILE_EXT);
 		try {
 			Files.write(file.toPath(), report.toString().getBytes(StandardCharsets.UTF_8));
 			Utils.log("Wrote " + (fatal ? "crash" : "exception") + " report " + file.getPath());
