@@ -143,12 +143,11 @@ public final class Crashlytics {
 
 		// capture now so it's as accurate as possible, e.g. before getting put on the run loop
 		final long timestamp = System.currentTimeMillis() - _clsInstance._startTime;
-		final String _msg = msg;
 		
 		// run on another thread due to I/O and since the callstack is not useful anyway
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
-				_clsInstance._handler.writeToLog(timestamp, _msg);
+				_clsInstance._handler.writeToLog(timestamp, msg);
 			}
 		});
 		thread.start();
@@ -232,14 +231,13 @@ public final class Crashlytics {
 	}
 	
 	public void crash() {
-		CrashTest ct = new CrashTest();
-		ct.indexOutOfBounds();
+		new CrashTest().indexOutOfBounds();
 	}
 	
 	static String getSettingsEndpoint() {
-		String devHostId = _webApiUrl;
-		if (devHostId != null && devHostId.length() > 0) {
-			return devHostId;
+		String webApiUrl = _webApiUrl;
+		if (webApiUrl != null && webApiUrl.length() > 0) {
+			return webApiUrl;
 		}
 		return BASE_SETTINGS_URL;
 	}

@@ -193,7 +193,7 @@ class Utils {
                 }
             }
             if (mac == null) {
-                return macAddressString = "";
+                return "";
             }
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < mac.length; i++) {
@@ -344,9 +344,7 @@ class Utils {
      *     bitfield with all available device state information
      */
     public static int getDeviceState() {
-        int deviceState = 0;
-
-        return deviceState;
+        return 0;
     }
 
     /**
