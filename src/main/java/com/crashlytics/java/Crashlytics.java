@@ -214,8 +214,8 @@ public final class Crashlytics {
 		this._listener = listener;
 	}
 	
-	public void setDebugMode(boolean bool) {
-		_clsDebugMode = bool;
+	public void setDebugMode(boolean debugMode) {
+		_clsDebugMode = debugMode;
 	}
 
 	public boolean getDebugMode() {

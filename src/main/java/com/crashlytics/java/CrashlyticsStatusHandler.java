@@ -12,14 +12,14 @@ import org.eclipse.ui.statushandlers.StatusAdapter;
 public class CrashlyticsStatusHandler implements StatusHandlerDelegate {
 
 	@Override
-	public void handle(StatusAdapter statusHandler, int style) {
-		if (statusHandler.getStatus().matches(IStatus.ERROR)) {
-			Throwable tr = statusHandler.getStatus().getException();
+	public void handle(StatusAdapter statusAdapter, int style) {
+		if (statusAdapter.getStatus().matches(IStatus.ERROR)) {
+			Throwable tr = statusAdapter.getStatus().getException();
 			if (tr != null) {
 				// we need to wrap the current thread as the handler requires a Thread
 				Crashlytics.getInstance().getHandler().uncaughtException(Thread.currentThread(), tr);
 			} else {
-				Crashlytics.log(statusHandler.getStatus().getMessage());
+				Crashlytics.log(statusAdapter.getStatus().getMessage());
 			}
 		}
 	}
